@@ -855,7 +855,7 @@ public class AndroidTools extends Activity {
 		        			dialog.dismiss();
 		        			int dsMapIndex = RunnerJNILib.jCreateDsMap(null, null, null);
 							RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Dialog");
-							RunnerJNILib.dsMapAddInt(dsMapIndex,"button",2);					
+							RunnerJNILib.dsMapAddInt(dsMapIndex,"button",3);					
 							RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex,70);
 		        		}
 		    		});
@@ -912,7 +912,7 @@ public class AndroidTools extends Activity {
 		        			dialog.dismiss();
 		        			int dsMapIndex = RunnerJNILib.jCreateDsMap(null, null, null);
 							RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Dialog");
-							RunnerJNILib.dsMapAddInt(dsMapIndex,"button",2);					
+							RunnerJNILib.dsMapAddInt(dsMapIndex,"button",3);					
 							RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex,70);
 		        		}
 		    		});
