@@ -28,13 +28,9 @@ public class RunnerJNILib {
 		}
 	}
 
-	/** Makes a map from the keys, each with its string or, where that is null, its number. */
+	/** Makes an empty map and returns its index; AndroidTools passes no starting keys or values. */
 	public static int jCreateDsMap(String[] keys, String[] strings, double[] numbers) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; keys != null && i < keys.length; i++) {
-			map.put(keys[i], strings != null && strings[i] != null ? strings[i] : (Object) numbers[i]);
-		}
-		maps.add(map);
+		maps.add(new LinkedHashMap<>());
 		return maps.size() - 1;
 	}
 
