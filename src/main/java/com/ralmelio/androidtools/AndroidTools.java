@@ -59,7 +59,7 @@ public class AndroidTools extends Activity {
 		try {
 			// The font is copied from assets into the files directory before the dialog is posted,
 			// because Typeface.createFromFile needs a file path. A failed copy is only logged, and
-			// the dialog is still built.
+			// the dialog is still built, with plain strings when no copied file is there.
 			copyFile(font);
         } catch (IOException e) {
         	Log.e(TAG, e.getMessage());
@@ -71,9 +71,9 @@ public class AndroidTools extends Activity {
 	    	    	// A cancelable dialog lets Back dismiss it without exiting.
 	    	    	builder.setCancelable(true);
 	    	    	
-	    	    	// With no font name, plain strings are used. Otherwise every text gets the
-	    	    	// custom typeface through a span.
-	    	    	if (font == null || font.isEmpty()) {
+	    	    	// With no font name or no copied font file, plain strings are used. Otherwise every
+	    	    	// text gets the custom typeface through a span.
+	    	    	if (font == null || font.isEmpty() || !new File(mActivity.getFilesDir(), font).exists()) {
 	    	    		builder.setTitle(title);
 		    	    	builder.setMessage(text);
 		        		builder.setNegativeButton(btnNo, new DialogInterface.OnClickListener() {
@@ -144,7 +144,7 @@ public class AndroidTools extends Activity {
 		RunnerActivity.ViewHandler.post( new Runnable(){
             public void run(){
 
-    	    	if (font == null || font.isEmpty()) {
+    	    	if (font == null || font.isEmpty() || !new File(mActivity.getFilesDir(), font).exists()) {
             		Toast.makeText(mActivity, message, length).show();
     	    	} else {
     	    		Typeface typeface  = Typeface.createFromFile(mActivity.getFilesDir() + "/" + font);
@@ -819,7 +819,7 @@ public class AndroidTools extends Activity {
 	    	AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity);
 	    	builder.setCancelable(false);
 	    	    	
-	    	if (font == null || font.isEmpty()) {
+	    	if (font == null || font.isEmpty() || !new File(mActivity.getFilesDir(), font).exists()) {
 	    		builder.setTitle(title);
     	    	builder.setMessage(message);
     	    	if(button1.length()>0)
@@ -931,12 +931,13 @@ public class AndroidTools extends Activity {
   
 	// Copies an asset file into the app's files directory so it can be loaded by path
 	private void copyFile(String Name) throws IOException {
-		// An existing file with the same name is overwritten on every call.
-		OutputStream myOutput = new FileOutputStream(mActivity.getFilesDir() + "/" + Name);    
+		// An existing file with the same name is overwritten on every call. The asset is opened
+		// first, so a missing asset leaves no file behind.
 		byte[] buffer = new byte[1024];
 		int length;
 		
-		InputStream myInput = mActivity.getAssets().open(Name);
+		try (InputStream myInput = mActivity.getAssets().open(Name);
+				OutputStream myOutput = new FileOutputStream(mActivity.getFilesDir() + "/" + Name)) {
 	
 	    // read returns -1 at end of stream, which ends the loop. The 1024-byte buffer only limits
 	    // the size of each chunk.
@@ -944,9 +945,8 @@ public class AndroidTools extends Activity {
 	    	myOutput.write(buffer, 0, length);
 	    }
 
-	    myInput.close();
 	    myOutput.flush();
-	    myOutput.close();
+		}
 	}
 	
 	/**

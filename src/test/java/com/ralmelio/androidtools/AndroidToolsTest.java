@@ -155,6 +155,15 @@ public class AndroidToolsTest {
 	}
 
 	@Test
+	public void missingFontAssetLeavesNoFileAndThePlainTextsAreShown() {
+		tools.md_exit_dialog("Quit", "Leave the game?", "Yes", "No", "Missing.ttf");
+		assertFalse(shadowOf(latestDialog()).getTitle() instanceof Spanned);
+		tools.md_dialog("Save", "Keep your progress?", "No", "Later", "Yes", "Missing.ttf");
+		assertFalse(shadowOf(latestDialog()).getTitle() instanceof Spanned);
+		assertFalse(new File(activity.getFilesDir(), "Missing.ttf").exists());
+	}
+
+	@Test
 	public void toastShowsTheMessageForTheLength() {
 		tools.md_toast("Saved", 1, "");
 		ShadowLooper.idleMainLooper();
