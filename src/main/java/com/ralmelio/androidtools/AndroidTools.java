@@ -521,7 +521,7 @@ public class AndroidTools extends Activity {
 		        		   // The chooser is started with request code 0.
 		        		   mActivity.startActivityForResult(Intent.createChooser(sendIntent, title),0);
 		        	   }
-		        	   catch (Exception localException) {
+		        	   catch (Exception e) {
 		        		   Toast.makeText(mActivity, "?????? ?? ???? ????? ?? ??? ?????? ???? ???", Toast.LENGTH_LONG).show();
 					    } 
 		          }
@@ -532,19 +532,19 @@ public class AndroidTools extends Activity {
 		RunnerActivity.ViewHandler.post( new Runnable(){
 			public void run(){
 				try {
-					PackageManager localPackageManager = mActivity.getPackageManager();
+					PackageManager packageManager = mActivity.getPackageManager();
 					// This throws NameNotFoundException for an unknown package name, which leads
 					// to the toast.
-					ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(packageName, 0);		
+					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);		
 					// publicSourceDir is the path of the package's installed APK file.
-					File localFile = new File(localApplicationInfo.publicSourceDir);		
-					Intent localIntent = new Intent();
-					localIntent.setAction(Intent.ACTION_SEND);
-					localIntent.setType("application/*");
-					localIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(localFile));     
-					mActivity.startActivityForResult(Intent.createChooser(localIntent, title),0);                  
+					File apkFile = new File(applicationInfo.publicSourceDir);		
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_SEND);
+					intent.setType("application/*");
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(apkFile));     
+					mActivity.startActivityForResult(Intent.createChooser(intent, title),0);                  
 				   } 
-				   catch (Exception localException) {
+				   catch (Exception e) {
 					   Toast.makeText(mActivity, "?????? ?? ???? ????? ?? ??? ?????? ???? ???", Toast.LENGTH_LONG).show();
 				   }
 		                  
@@ -584,8 +584,8 @@ public class AndroidTools extends Activity {
 			  
 			if (DEVICE_ID == null)
 			{			
-				WifiManager m_wm = (WifiManager)mActivity.getSystemService(Context.WIFI_SERVICE);
-				String mac = m_wm.getConnectionInfo().getMacAddress();
+				WifiManager wifiManager = (WifiManager)mActivity.getSystemService(Context.WIFI_SERVICE);
+				String mac = wifiManager.getConnectionInfo().getMacAddress();
 				DEVICE_ID = mac;	  	
 			}	
 		}
@@ -688,12 +688,12 @@ public class AndroidTools extends Activity {
                 try {
                     // The number goes straight into an smsto: URI, and setPackage limits delivery
                     // to one app.
-                    Uri localUri = Uri.parse("smsto:" + number);
-                    Intent localIntent = new Intent("android.intent.action.SENDTO", localUri);
-                    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    localIntent.setPackage("com.whatsapp");
-                    mActivity.startActivity(localIntent);
-                } catch (Exception localException) {
+                    Uri uri = Uri.parse("smsto:" + number);
+                    Intent intent = new Intent("android.intent.action.SENDTO", uri);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setPackage("com.whatsapp");
+                    mActivity.startActivity(intent);
+                } catch (Exception e) {
                 	Toast.makeText(mActivity, "?????? ???? ?? ?? ??? ?????? ???? ???", Toast.LENGTH_LONG).show();
                 }
             }
