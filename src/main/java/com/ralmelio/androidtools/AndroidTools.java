@@ -585,8 +585,7 @@ public class AndroidTools extends Activity {
 			if (DEVICE_ID == null)
 			{			
 				WifiManager wifiManager = (WifiManager)mActivity.getSystemService(Context.WIFI_SERVICE);
-				String mac = wifiManager.getConnectionInfo().getMacAddress();
-				DEVICE_ID = mac;	  	
+				DEVICE_ID = wifiManager.getConnectionInfo().getMacAddress();
 			}	
 		}
 		catch(Exception E)
@@ -689,7 +688,7 @@ public class AndroidTools extends Activity {
                     // The number goes straight into an smsto: URI, and setPackage limits delivery
                     // to one app.
                     Uri uri = Uri.parse("smsto:" + number);
-                    Intent intent = new Intent("android.intent.action.SENDTO", uri);
+                    Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setPackage("com.whatsapp");
                     mActivity.startActivity(intent);
@@ -703,9 +702,8 @@ public class AndroidTools extends Activity {
     }
 	
 	private void updateLabel(Calendar myCalendar, EditText edittext, String format) {
-	    String myFormat = format;
 	    // Locale.US keeps digits and month names the same whatever the device locale is.
-	    SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+	    SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 	    edittext.setText(sdf.format(myCalendar.getTime()));
 	}
 	
