@@ -311,13 +311,13 @@ public class AndroidTools extends Activity {
 		});
 	}
 	
-	public void md_iranapps_developer(final String UserName) {	
+	public void md_iranapps_developer(final String userName) {	
 		RunnerActivity.ViewHandler.post(
 				new Runnable() {
 			        public void run() {
 			        	try {
 			        		Intent intent = new Intent(Intent.ACTION_VIEW);
-			        		intent.setData(Uri.parse("iranapps://user/"+UserName));
+			        		intent.setData(Uri.parse("iranapps://user/"+userName));
 			        		intent.setPackage("ir.tgbs.android.iranapp");     		
 			        		mActivity.startActivity(intent);
 		                }
@@ -364,13 +364,13 @@ public class AndroidTools extends Activity {
 		});
 	}
 	
-	public void md_cando_developer(final String UserName) {	
+	public void md_cando_developer(final String userName) {	
 		RunnerActivity.ViewHandler.post(
 				new Runnable() {
 			        public void run() {
 			        	try {
 			        		Intent intent = new Intent(Intent.ACTION_VIEW);
-			        		intent.setData(Uri.parse("cando://publisher?id="+UserName));
+			        		intent.setData(Uri.parse("cando://publisher?id="+userName));
 			        		mActivity.startActivity(intent);
 		                }
 		                catch (Exception e) { 
@@ -414,13 +414,13 @@ public class AndroidTools extends Activity {
 		});
 	}
 	
-	public void md_parshub_developer(final String UserName) {	
+	public void md_parshub_developer(final String userName) {	
 		RunnerActivity.ViewHandler.post(
 				new Runnable() {
 			        public void run() {
 			        	try {
 			        		Intent intent = new Intent(Intent.ACTION_VIEW);
-			        		intent.setData(Uri.parse("parshub://collection?type=APP&id="+UserName));
+			        		intent.setData(Uri.parse("parshub://collection?type=APP&id="+userName));
 			        		mActivity.startActivity(intent);
 		                }
 		                catch (Exception e) { 
@@ -570,33 +570,33 @@ public class AndroidTools extends Activity {
 	 */
 	public String md_device_id()
 	{
-		String DEVICE_ID;
+		String deviceId;
 		try
 		{
-			DEVICE_ID = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID); 
+			deviceId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID); 
 			
 			// Known shared ANDROID_ID value on some devices; fall back to the telephony id
-			if ("9774d56d682e549c".equals(DEVICE_ID) || DEVICE_ID == null)
+			if ("9774d56d682e549c".equals(deviceId) || deviceId == null)
 			{			
 				final TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);		 
-				DEVICE_ID = tm.getDeviceId();	  	
+				deviceId = tm.getDeviceId();	  	
 			}	
 			  
-			if (DEVICE_ID == null)
+			if (deviceId == null)
 			{			
 				WifiManager wifiManager = (WifiManager)mActivity.getSystemService(Context.WIFI_SERVICE);
-				DEVICE_ID = wifiManager.getConnectionInfo().getMacAddress();
+				deviceId = wifiManager.getConnectionInfo().getMacAddress();
 			}	
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
-			DEVICE_ID = "DEVICE_ID_ERROR";
+			deviceId = "DEVICE_ID_ERROR";
 		}
 		// The MAC lookup can also return null, so this line keeps the promise that null is never
 		// returned.
-		if (DEVICE_ID == null) DEVICE_ID = "DEVICE_ID_ERROR"; 
+		if (deviceId == null) deviceId = "DEVICE_ID_ERROR"; 
 		
-		return DEVICE_ID;		
+		return deviceId;		
 	}
 	
 	/**
@@ -633,10 +633,10 @@ public class AndroidTools extends Activity {
 	 */
 	public double md_set_orientation(double orientation)
     {
-        final int Orientation = (int) orientation;
+        final int orientationCode = (int) orientation;
         RunnerActivity.ViewHandler.post (new Runnable(){
             public void run(){
-                switch (Orientation) {
+                switch (orientationCode) {
                 case 0:
                 	mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
@@ -712,12 +712,12 @@ public class AndroidTools extends Activity {
 	 * value falls back to text. OK sends async event 70 with "type"="InputDialog" and "result" set
 	 * to the typed text. Cancel sends nothing. The method returns 1 before the user answers.
 	 */
-	public double md_input_dialog(final double type, final String title, final String message, final String OK, final String Cancel, String hint, final String format)
+	public double md_input_dialog(final double type, final String title, final String message, final String ok, final String cancel, String hint, final String format)
 	{
 		final EditText input = new EditText(mActivity);
 		input.setHint(hint);
-		final int Type = (int) type;
-		switch (Type) {
+		final int typeCode = (int) type;
+		switch (typeCode) {
         	case 0 :
         		input.setInputType(InputType.TYPE_CLASS_TEXT);
         		break;
@@ -763,7 +763,7 @@ public class AndroidTools extends Activity {
 		    .setTitle(title)
 		    .setMessage(message)
 		    .setView(input)
-		    .setPositiveButton(OK, new DialogInterface.OnClickListener() {
+		    .setPositiveButton(ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) { 
 		        	dialog.dismiss();	        	
 					// The text is stored in the shared static field before the event map is built.
@@ -775,7 +775,7 @@ public class AndroidTools extends Activity {
 					RunnerJNILib.DsMapAddString(dsMapIndex,"result", result);					
 					RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex,70);					
 		        }
-		    }).setNegativeButton(Cancel, new DialogInterface.OnClickListener() {
+		    }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		            dialog.dismiss();
 		        }
@@ -928,14 +928,14 @@ public class AndroidTools extends Activity {
 	
   
 	// Copies an asset file into the app's files directory so it can be loaded by path
-	private void copyFile(String Name) throws IOException {
+	private void copyFile(String name) throws IOException {
 		// An existing file with the same name is overwritten on every call. The asset is opened
 		// first, so a missing asset leaves no file behind.
 		byte[] buffer = new byte[1024];
 		int length;
 		
-		try (InputStream myInput = mActivity.getAssets().open(Name);
-				OutputStream myOutput = new FileOutputStream(mActivity.getFilesDir() + "/" + Name)) {
+		try (InputStream myInput = mActivity.getAssets().open(name);
+				OutputStream myOutput = new FileOutputStream(mActivity.getFilesDir() + "/" + name)) {
 	
 	    // read returns -1 at end of stream, which ends the loop. The 1024-byte buffer only limits
 	    // the size of each chunk.
